@@ -1,0 +1,31 @@
+package com.syvovia.jeonsomi;
+
+/**
+ * Shows the track info dialog with just title and description when no track info is available.
+ */
+final class AudioTrackInfoFallback implements Runnable {
+    final Audio541322 activity;
+    final AudioItem item;
+
+    AudioTrackInfoFallback(Audio541322 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio541322.stopTimeBlink(this.activity);
+        // Unlike the callback, progress refresh starts here before the track fields are set.
+        Audio541322.startRefreshProgress(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio541322.savePlaybackState(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.syvovia.jeonsomi;
+
+/**
+ * Passes track info load results to the activity.
+ */
+final class AudioTrackInfoListener implements TrackInfoLoader.Listener {
+    final Audio541322 activity;
+    final AudioItem item;
+
+    AudioTrackInfoListener(Audio541322 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio541322.showTrackInfo(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onFailed(String bad_html, int errorCode) {
+        // Only error codes -1 and -3 keep the failing HTML on the activity; any other failure is
+        // ignored.
+        switch(errorCode) {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            this.activity.lastBadHtml = bad_html;
+            break;
+        }
+    }
+}
