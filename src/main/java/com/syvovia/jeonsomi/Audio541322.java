@@ -514,6 +514,16 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_share);
 			}
+
+			// Cache and playback entries; onContextItemSelected treats group 15 as 14.
+			menu.add(11, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_download);
+			menu.add(13, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_play);
+			menu.add(16, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_pause);
+			menu.add(17, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_stop);
+			menu.add(18, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_go_to_beginning);
+			menu.add(19, position, Menu.NONE, com.syvovia.jeonsomi.R.string.audio_context_menu_delete_cached_file);
 		}
 	}
 
@@ -602,7 +612,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.itemAt(menuId);
 
 						if (item != null) {
-							item.source.isLive();
+							item.type.isLiveStream();
 							gettingTrackItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -613,7 +623,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.itemAt(menuId);
 
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// The play PendingIntent travels with the download request. The cache
 							// service gets it either through startDownload or as AUTOPLAY_INTENT.
 							int id = PendingIntentIds.nextId();
@@ -677,7 +687,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.itemAt(menuId);
 
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Same as group 11 but without autoplay, so no play PendingIntent is
 							// built.
 							if (audioCacheService != null) {
@@ -715,9 +725,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 				case 16: // Pause
 					// Pause and stop act only when the service holds this same playlist and the
-					// position is playable.
+					// position is its current track.
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(menuId))
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
 					{
 						audioService.trackIndex = 0;
 						audioService.setPlayOnLoad(false);
@@ -729,7 +739,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // Stop
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(menuId))
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
 					{
 						audioService.trackIndex = 0;
 						audioService.setPlayOnLoad(false);
@@ -746,7 +756,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 						// When the service is on this playlist, the track is also rewound to 0. In
 						// both branches the item's download progress, keyed by playlist.indexToId,
 						// is reset to 0 and the list redrawn.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(menuId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
 						{
 							audioService.trackIndex = 0;
 							audioService.setPlayOnLoad(false);
@@ -892,7 +902,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(com.syvovia.jeonsomi.R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -1196,7 +1206,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				if (gettingTrackItem != null) {
 					final AudioItem item = gettingTrackItem;
 
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// This is an online stream; try to get station listener info.
 						String streamSearchUrl = item.url;
 
@@ -1206,12 +1216,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 						if (hasNewHtml(streamSearchUrl)) {
 							gettingTrackItem = item;
 
-							TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoTask.TaskListener() {
-								@Override
-								public void onTaskComplete(LoadResult result) {
-									setTrackInfo(item, result);
-								}
-							});
+							TrackInfoLoader loader = new TrackInfoLoader(new AudioTrackInfoListener(this, item));
 							trackInfoTask = loader;
 							loader.execute(new String[] { streamSearchUrl });
 						}
@@ -1300,7 +1305,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	 * finds nothing to cancel. Dialog and field updates are posted to uiHandler, which was created
 	 * with the activity on its thread, because this can be reached from a task callback.
 	 */
-	private void setTrackInfo(final AudioItem item, final LoadResult result) {
+	void setTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 
@@ -1329,7 +1334,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 						// A non-zero status selects the online label. The block then lists, one
 						// per line, current and unique listeners, peak, max and bitrate.
-						text = getString(result.status != 0 ? com.syvovia.jeonsomi.R.string.metadata_status_online :
+						text = getString(result.streamStatus != 0 ? com.syvovia.jeonsomi.R.string.metadata_status_online :
 								com.syvovia.jeonsomi.R.string.metadata_status_offline);
 						text += newLine;
 						text += getString(com.syvovia.jeonsomi.R.string.metadata_current_listeners,
@@ -1605,7 +1610,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	 * Before the options menu exists refreshItem is null, so the request is remembered and
 	 * onCreateOptionsMenu starts it. The flag is also saved in the instance state.
 	 */
-	private void startRefreshProgress() {
+	void startRefreshProgress() {
 		if (refreshItem != null) {
 			android.support.v4.view.g.b(refreshItem);
 			startProgressWhenReady = false;
@@ -1764,7 +1769,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.key = "Audio541322/playlist_982967_806347_541322";
+				expander.playlistName = "Audio541322/playlist_982967_806347_541322";
 				expander = expander.withTracks(this, com.syvovia.jeonsomi.R.array.Audio541322_track_files,
 						com.syvovia.jeonsomi.R.array.Audio541322_track_titles,
 						com.syvovia.jeonsomi.R.array.Audio541322_track_descriptions,
@@ -1877,6 +1882,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// A null receiver field means not registered. onStop unregisters each receiver and sets it
 		// back to null, so the registrations in onStart and onStop stay paired.
@@ -1954,6 +1960,11 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1998,12 +2009,12 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus status = Audio541322_PlaylistManager.readStatus(this);
+			PlaylistManagerStatus status = Audio541322_PlaylistManager.readStatus(this);
 
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED) {
+			else if (status == PlaylistManagerStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2016,7 +2027,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		// Set up playlist in the playlist manager first
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Audio541322/playlist_982967_806347_541322";
+		expander.playlistName = "Audio541322/playlist_982967_806347_541322";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2260,7 +2271,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(com.syvovia.jeonsomi.R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, com.syvovia.jeonsomi.R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.syvovia.jeonsomi.R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -2305,7 +2316,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			// This returns NO_POSITION (-1) when no row is fully visible, and 0 is stored then.
 			// Nothing is saved without a layout manager.
@@ -2350,7 +2361,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.reset();
+				Playlist.beginComparison();
 
 				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2364,7 +2375,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					// url used as an id. An index of -1 leaves newPlaylist's current index
 					// unchanged.
 					if (index == -1 ||
-							!AudioItem.itemsMatch(audioServicePlaylist.itemAt(index),
+							!AudioItem.sameTrack(audioServicePlaylist.itemAt(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
@@ -2421,7 +2432,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String key = item.url;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
 							if (audioCacheService.isCached(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
@@ -2430,7 +2441,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								// is gone. An unflagged DOWNLOADED item is flagged if its file is
 								// kept and present, otherwise it is reset to NONE.
 								if (cacheItem.flagged) {
-									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
+									boolean exists = (keepCached && cachedFileExists(key));
 
 									if (!exists) {
 										audioCacheService.setItemFlag(key, false);
@@ -2438,7 +2449,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
+									boolean exists = (keepCached && cachedFileExists(key));
 
 									if (exists) {
 										audioCacheService.setItemFlag(key, true);
@@ -2456,7 +2467,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								// never for live sources. A PLAYING or STREAMING mark on any item
 								// that isn't the service's current track becomes STOPPED.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.downloadFile(item.url);
 									}
 								}
@@ -2510,7 +2521,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getItem(key);
 
 								if (cacheItem.flagged) {
-									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
+									boolean exists = (keepCached && cachedFileExists(key));
 
 									if (exists) {
 										continue;
@@ -2522,7 +2533,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								else {
-									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
+									boolean exists = (keepCached && cachedFileExists(key));
 
 									if (exists) {
 										audioCacheService.setItemFlag(key, true);
@@ -2644,8 +2655,10 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 			// The index files for the global cache and for this activity's tracks are set on every
 			// connect.
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setLocalIndexFile("Audio541322_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio541322_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2856,7 +2869,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				if (statusString != null) {
 					// valueOf throws on an unknown status name. Only an expand error stops the
 					// refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 
 					switch (status) {
 						case ERROR_LOADING:
@@ -2996,7 +3009,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTimeBlink() {
+	void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

@@ -215,10 +215,10 @@ public class Audio541322_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistManagerStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isWaiting())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,10 +319,10 @@ public class Audio541322_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descResID);
                                 final String[] trackTypes =
                                     res.getStringArray(trackTypesResID);
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.source = currentPlaylist.source;
-                                expander.created = currentPlaylist.created;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.autoPlay = currentPlaylist.autoPlay;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.startIndex = currentPlaylist.startIndex;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                             }

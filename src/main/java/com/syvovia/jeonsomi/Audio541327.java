@@ -63,7 +63,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 	
     private static boolean retainState = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	
     /**
      * -1 means not looked up yet. onCreate fills it in once.
@@ -85,15 +85,15 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             else if ("com.syvovia.jeonsomi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateType = intent.getStringExtra("com.syvovia.jeonsomi.extra.STATE");
                 int playerType = intent.getIntExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and must match a PlayerState name exactly. A
+                // The STATE extra must be present and must match a PlaybackState name exactly. A
                 // missing extra throws NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateType);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateType);
 				
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingText();
@@ -161,7 +161,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Same rule as the Stopped state: once stopped, a real title is blanked unless
                     // the view already shows "no track".
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -204,7 +204,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 // modes stored with the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio541327_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio541327_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -226,11 +226,11 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     // held this one, so playback of another playlist is not taken over.
                     if (loaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -252,7 +252,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio541327_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio541327_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -267,7 +267,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					
 					if (loaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				
@@ -326,14 +326,14 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 			
             // Everything below re-checks audioService for null.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // not playing
                     if (blinker != null) {
                         blinker.start();
@@ -350,8 +350,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Already loaded
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayOnLoad(false);
 						
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -361,8 +361,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 				
                 // A track requested by the launching intent wins over autoPlayFirst. Both are
@@ -423,11 +423,13 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // As soon as the cache service connects, it is given this activity's cache file names.
             // loadAndMerge adds this screen's stored entries.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Specify cache files for this activity
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio541327_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         } // onServiceConnected
 
         @Override
@@ -478,7 +480,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
 	
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 	
     private final Handler handler = new Handler();
 	
@@ -551,7 +553,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         // This only stores the item. showDialog(3) then starts the lookup from onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(itemId);
+                AudioItem audioItem = playlist.itemAt(itemId);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
 					// Get track info
@@ -601,12 +603,12 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.itemAt(itemId);
                         if (audioItem != null) {
                             String trackInfo = buildNowPlayingText(audioItem);
 							
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppSourceHelper.getAppName(this, appSource));
+                                trackInfo = getString(R.string.listening_to, StationUtils.getStationName(this, appSource));
                             }
 							
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -629,13 +631,13 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             // start download and autoplay
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     // Live streams and items that are not cacheable are not downloaded, so the
                     // entry then does nothing.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes from PendingIntentIds keep this PendingIntent from
                         // being matched to one made earlier with other extras.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = PendingIntentIds.nextId();
 						
                         Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
@@ -645,7 +647,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
 						
                         if (cachePlaylist != null) {
-                            intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
 						
                         intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_MANAGER_PREFIX", Audio541327_PlaylistManager.getPrefix());
@@ -657,7 +659,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         // The play request carries a pending load of the saved playlist file along
                         // with it.
                         Intent loadIntent = Audio541327_PlaylistManager.createLoadIntent(this, "Audio541327_playlist.json");
-                        intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                        intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
 						
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						
@@ -668,11 +670,11 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         // If the cache service is bound, the download is queued directly.
                         // Otherwise the service is started with the same data in extras.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                            cacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
                         } else {
                             // Start up the service if it isn't running
                             Intent downloadIntent = new Intent("com.syvovia.jeonsomi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(downloadIntent);
@@ -686,15 +688,15 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             // download to cache
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.itemAt(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                         }
                         else {
                             // Start up the service if it isn't running
                             Intent intent = new Intent("com.syvovia.jeonsomi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY", false);
                             startService(intent);
 						}
@@ -706,9 +708,9 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 // Needs a bound cache service. Unlike download and delete, no fallback intent is
                 // sent.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        cacheService.toggleCachedMark(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -735,8 +737,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayOnLoad(false);
 					
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -756,8 +758,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayOnLoad(false);
 					
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -779,18 +781,18 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					// Any other track only has its progress cleared, which needs the cache
 					// service.
 					if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayOnLoad(false);
 					
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            cacheService.setDownloadProgress(playlist.indexToId(itemId), 0);
                         }
 					
                         changed = true;
 					}
 					else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                        cacheService.setDownloadProgress(playlist.indexToId(itemId), 0);
                         changed = true;
 					}
 					if (changed) {
@@ -805,15 +807,15 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             // delete from cache
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.url);
                         }
                         else {
                             // Start up the service if it isn't running
                             Intent intent = new Intent("com.syvovia.jeonsomi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", audioItem.url);
                             startService(intent);
 						}
 					}
@@ -889,7 +891,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
         if (appSource == -1) {
-            appSource = AppSourceHelper.getAppSource(this);
+            appSource = StationUtils.getDefaultStationId(this);
         }
 		
         // get saved state, if available
@@ -937,10 +939,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // A running manager will broadcast its result, so no new load or expansion is started
         // here. Only the refresh action flags are set up.
-        if (!Audio541327_PlaylistManager.isRunning(this)) {
+        if (!Audio541327_PlaylistManager.isLoading(this)) {
             // hasResourceTracks decides between loading the saved file (true) and building the
             // list directly from the resource arrays (false).
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio541327_track_types, R.array.Audio541327_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio541327_track_types, R.array.Audio541327_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 				
@@ -955,11 +957,11 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistName = "Audio541327/playlist_982967_806347_541327";
-                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio541327_track_files, R.array.Audio541327_track_titles, R.array.Audio541327_track_descriptions, R.array.Audio541327_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander resources = expander.withTracks(this, R.array.Audio541327_track_files, R.array.Audio541327_track_titles, R.array.Audio541327_track_descriptions, R.array.Audio541327_track_types);
+                resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.id = getClass().getName();
                 // Built synchronously from the arrays, so the adapter is filled at once and no
                 // manager broadcast follows.
                 playlist = resources.build();
@@ -970,7 +972,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // The chained assignment sets both flags. On recreation the restored values are
                 // kept instead.
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio541327_track_types, R.array.Audio541327_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio541327_track_types, R.array.Audio541327_track_files);
             }
             // Resumes the spinner for an expansion still in progress. If the menu does not exist
             // yet, the start is deferred.
@@ -983,7 +985,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdManager.load(this, layout);
 		
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1067,7 +1069,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				
@@ -1093,6 +1095,16 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+            // Cache and playback entries; onContextItemSelected treats group 15 as 14.
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_go_to_beginning);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
 		}
 	}
 	
@@ -1123,7 +1135,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 	
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isEnabledFor(this, "material");
+        return navigationHelper.isReachable(this, "material");
 	}
 	
     @Override
@@ -1165,10 +1177,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service first, then
                     // resumes its current index (0 without a playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
                     startService(intent);
 					getEventName();
@@ -1195,7 +1207,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1211,7 +1223,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1292,7 +1304,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdManager.load(this, layout);
 	}
 	
     @Override
@@ -1381,7 +1393,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 // The service's title is preferred, but the "no track" string is never shared as a
                 // title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -1389,25 +1401,25 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += item1.url;
 					}
                 }
                 else if (playlist != null) {
                     // Without a usable service track, the selected playlist entry is described
                     // instead, if there is one.
-                    if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getItem();
+                    if (playlist.currentIndex() != -1) {
+                        AudioItem item1 = playlist.currentItem();
                         nowPlaying = buildNowPlayingText(item1);
 					}
 				}
 				
                 // As a last resort, the shared text names the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppSourceHelper.getAppName(this, appSource));
+                    nowPlaying = getString(R.string.listening_to, StationUtils.getStationName(this, appSource));
                 }
 				
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1634,18 +1646,11 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 if (loadItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network lookup and goes
                     // straight to an empty result.
-                    if (isNewHtml(loadItem.uri)) {
+                    if (isNewHtml(loadItem.url)) {
                         pendingTrackInfoItem = loadItem;
-                        TrackInfoLoader.LoadListener loadListener = new TrackInfoLoader.LoadListener() {
-							@Override
-                            public void onInfoLoaded(LoadResult loadResult) {
-                                showTrackInfo(loadItem, loadResult);
-                            }
-						};
-						
-                        TrackInfoLoader loader = new TrackInfoLoader(loadListener);
+                        TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoStreamListener(this, loadItem));
                         trackInfoTask = loader;
-                        loader.execute(new String[] { loadItem.uri });
+                        loader.execute(new String[] { loadItem.url });
                         break;
                     }
                     showTrackInfo(loadItem, LoadResult.empty());
@@ -1653,18 +1658,18 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingTrackInfoItem = loadItem;
 				
-				TrackInfoLoader.LoadListener loadListener = new TrackInfoLoader.LoadListener() {
+				TrackInfoTask.TaskListener loadListener = new TrackInfoTask.TaskListener() {
 					@Override
-					public void onInfoLoaded(LoadResult loadResult) {
+					public void onTaskComplete(LoadResult loadResult) {
 						showTrackInfo(loadItem, loadResult);
 					}
 				};
-				if (loadItem.isAsset()) {
+				if (loadItem.isAssetFile()) {
 					LocalTrackInfoLoader loader = new LocalTrackInfoLoader(loadListener);
 					trackInfoTask = loader;
 					try {
                         // Try asset folder relative to the playlist location
-                        String assetPath = loadItem.uri;
+                        String assetPath = loadItem.url;
                         String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetPath = assetFolder + "/" + assetPath;
@@ -1690,7 +1695,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					// RemoteTrackInfoLoader.
 					RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(loadListener);
 					trackInfoTask = loader;
-					loader.execute(new String[] { loadItem.uri });
+					loader.execute(new String[] { loadItem.url });
 				}
 				break;
 			}
@@ -1795,8 +1800,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists sync on restart. A finished expansion is run again, and a
         // saved file is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio541327_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistManagerStatus status = Audio541327_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1861,7 +1866,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 		
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 		
         // Bind to LocalService
         if (!serviceBound && !serviceBindRequested) {
@@ -1870,6 +1875,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
         // Register receivers
         if (audioServiceReceiver == null) {
@@ -1934,7 +1940,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         // Auto save, if applicable
         if (playlistExpandable) {
             // Skips the auto-save while the manager is still saving.
-            if (!Audio541327_PlaylistManager.isSaving(this)) {
+            if (!Audio541327_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1950,6 +1956,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 		
         // Unregister broadcast receivers
@@ -1984,8 +1994,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             
             if (playlist != null && cacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean autoCache = CachePreferences.isKeepCached();
+                boolean autoQueue = CachePreferences.isAutoDownload();
                 
                 int count;
                 AudioItem item;
@@ -2004,9 +2014,9 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     }
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = playlist.getItem(i);
+                        item = playlist.itemAt(i);
                         if (item != null) {
-                            url = item.uri;
+                            url = item.url;
                             sameTrack = item.isSameTrack(currentItem);
                             
                             // Check if the cached flag contradicts the item status
@@ -2014,14 +2024,14 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A cached flag is kept only while auto-cache is on and its file
                                 // exists.
-                                if (cacheItem.cached) {
-                                    if (!(autoCache && cacheFileExists(cacheItem.fileName))) {
+                                if (cacheItem.flagged) {
+                                    if (!(autoCache && cacheFileExists(url))) {
                                         cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (autoCache && cacheFileExists(cacheItem.fileName)) {
+                                    if (autoCache && cacheFileExists(url)) {
                                         cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2034,8 +2044,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                                 // With auto-queue on, queued items are downloaded during the sync,
                                 // except live streams and items that are not cacheable.
                                 if (autoQueue && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2070,13 +2080,13 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     // above.
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        item = playlist.getItem(i);
+                        item = playlist.itemAt(i);
                         if (item != null) {
-                            url = item.uri;
+                            url = item.url;
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (autoCache && cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.flagged) {
+                                    if (autoCache && cacheFileExists(url)) {
                                         continue;
                                     }
                                     cacheService.setItemFlag(url, false);
@@ -2085,7 +2095,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && cacheFileExists(cacheItem.fileName)) {
+                                    if (autoCache && cacheFileExists(url)) {
                                         cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2174,7 +2184,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 					
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
 				}
 			});
 		}
@@ -2223,12 +2233,12 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2248,7 +2258,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 // Skips the index carry-over when the service already holds this exact object.
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, because the method
                     // returns before setPlaylist. Only a service with no list, or one holding the
                     // same playlist, is switched to newPlaylist.
@@ -2256,13 +2266,13 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfId(currentItem.url);
                             }
                         }
                         else {
@@ -2276,10 +2286,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the player state so savePlaybackState can later store it under
                 // "playerState".
-                newPlaylist.lastPlayerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2296,10 +2306,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. Opaque white is also -1 as an int, so it is treated the
         // same way. Without a toolbar theme attribute, the previous highlightColor stays.
         if (possibleColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Get the toolbar accent color based on the Activity specific theme
-                toolbarBackground = ThemeUtils.themeAccentColor(ThemeUtils.themeFor(this, theme));
+                toolbarBackground = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarSwatch(this, theme));
                 highlightColor = toolbarBackground;
             }
         }
@@ -2310,10 +2320,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         
         // Get toolbar buttons color
         inactiveColor = highlightColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // Get the button color on top of the toolbar background
-            inactiveColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, theme), highlightColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarSwatch(this, theme), highlightColor);
         }
         
         // Apply color to play/pause buttons
@@ -2584,7 +2594,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item;
         if (playlist.isValidIndex(index)) {
-            item = playlist.getItem(index);
+            item = playlist.itemAt(index);
         }
         else {
             item = null;
@@ -2659,8 +2669,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.lastPlayerState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.currentIndex());
                 }
                 editor.commit();
             }
@@ -2697,7 +2707,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when nothing is shown yet, so a status or error
                     // message set earlier stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int current;
                     current = audioService.getPosition();
@@ -2827,7 +2837,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2920,7 +2930,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.syvovia.jeonsomi.Audio541327.PlaylistManager.action.SAVE", null, this, Audio541327_PlaylistManager.class);
 
         intent.putExtra("com.syvovia.jeonsomi.PlaylistManager.extra.FILENAME", "Audio541327_playlist.json");
-		Audio541327_PlaylistManager.setPlaylist(playlist);
+		Audio541327_PlaylistManager.setLoadedPlaylist(playlist);
 
         // Save the playlist data on the service thread
         startService(intent);
@@ -2967,7 +2977,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 else {
                     playlistHasToChange = true;
                 }
-                if ((audioService.isActive()) || (audioService.isPaused() && playlistHasToChange)) {
+                if ((audioService.isPreparing()) || (audioService.isPaused() && playlistHasToChange)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2980,7 +2990,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 else {
                     playlistHasToChange = true;
                 }
-                if ((audioService.isActive()) || (audioService.isPaused() && playlistHasToChange)) {
+                if ((audioService.isPreparing()) || (audioService.isPaused() && playlistHasToChange)) {
                     playTrack(0);
                 }
             }
@@ -3090,8 +3100,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Play the item
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+			audioService.trackIndex = 0;
+            audioService.setPlayOnLoad(false);
 			
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", index);
@@ -3134,14 +3144,14 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistName = "Audio541327/playlist_982967_806347_541327";
 
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		
-		Audio541327_PlaylistManager.setPlaylist(expander.build());
+		Audio541327_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.syvovia.jeonsomi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541327_track_files);
 		intent.putExtra("com.syvovia.jeonsomi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541327_track_titles);
@@ -3162,4 +3172,135 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		// including while lastBadHtml is null.
 		return html != null && !html.equals(lastBadHtml);
 	}
+
+	// 트랙 정보 보기
+
+	static final class TrackInfoStreamListener implements TrackInfoLoader.Listener {
+		final Audio541327 owner;
+		final AudioItem item;
+
+		TrackInfoStreamListener(Audio541327 audio, AudioItem audioItem) {
+			super();
+			owner = audio;
+			item = audioItem;
+		} // 생성자
+
+		@Override
+		public final void onLoaded(LoadResult result) {
+			// Results go to showTrackInfo with the item captured at creation.
+			owner.showTrackInfo(item, result);
+		} // onLoaded()
+
+		@Override
+		public final void onFailed(String sourceHtml, int result) {
+			// Only codes -3 and -1 keep the source HTML in lastBadHtml; every other code is ignored.
+			switch(result) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = sourceHtml;
+				break;
+			default:
+				break;
+			} // switch()
+		} // onFailed()
+
+	} // 끝 static final class TrackInfoStreamListener
+
+	static final class TrackInfoDialogCallback implements TrackInfoCallback {
+		final Audio541327 owner;
+		final AudioItem item;
+
+		TrackInfoDialogCallback(Audio541327 audio, AudioItem audioItem) {
+			super();
+			owner = audio;
+			item = audioItem;
+		} // 생성자
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is closed and the blinking stopped before dialog 2 is built from the
+			// fields below.
+			owner.removeDialog(3); // 대화창 제거
+			owner.stopBlinkingText();
+
+			// 대화창 데이터 활성화:
+			owner.trackInfoTitle = item.title;
+			// A null trackInfo leaves artist, album and year as empty strings, not null.
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			} // if (may have extra metadata)
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.savePlaybackState();
+			// 대화창 만듦:
+			owner.showingTrackInfo = true;
+			owner.startRefreshAnimation();
+			owner.showDialog(2);
+
+		} // onTrackInfo()
+
+	} // 끝 static final class TrackInfoDialogCallback
+
+	static final class TrackInfoFallback implements Runnable {
+		final Audio541327 owner;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio541327 audio, AudioItem audioItem) {
+			super();
+			owner = audio;
+			item = audioItem;
+		} // 생성자
+
+		@Override
+		public final void run() {
+			// Same steps as the track-info callback with no metadata: only title and description come
+			// from the item; the rest stay empty.
+			owner.removeDialog(3); // 대화창 제거
+			owner.stopBlinkingText();
+			owner.startRefreshAnimation();
+
+			// 대화창 데이터 활성화:
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.savePlaybackState();
+
+			// 대화창 만듦:
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		} // runnable
+
+	} // 끝 static final class TrackInfoFallback
+
+	static final class TrackInfoErrorToast implements Runnable {
+		final Audio541327 owner;
+
+		TrackInfoErrorToast(Audio541327 audio) {
+			super();
+			owner = audio;
+		} // 생성자
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and shows a long toast saying track info could not be fetched.
+			owner.removeDialog(3); // 대화창 제거
+			Toast.makeText(
+					owner, 
+					R.string.unable_to_get_track_info, 
+					Toast.LENGTH_LONG)
+			.show();
+		} // runnable
+
+	} // 끝 static final class TrackInfoErrorToast
 }

@@ -67,7 +67,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 				} // if (취소 또는 실패)
 				else if(newPlaylist == null) {
 					// 파일이 너무 오래되었는지 확인:
-					final long fileAge = startTime - playlistLoader.status;
+					final long fileAge = startTime - playlistLoader.timestamp;
 					// Age is startTime minus the loader's status, in ms; a negative age counts as
 					// stale. E.g. max 86400000 and age 90000000 gives STALE.
 					if(maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
@@ -75,7 +75,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 						newPlaylist = null;
 					} // if (파일이 오래됨)
 					else {
-						newPlaylist = playlistLoader.getPlaylist(this);
+						newPlaylist = playlistLoader.toPlaylist(this);
 						// Success!
 						updateStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -322,7 +322,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 							if(res != null) {
 								this.playlistExpander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id, 
-									loadedPlaylist.title
+									loadedPlaylist.name
 								);					
 								if(playlistExpander != null) {
 									final String[] files = res.getStringArray(filesArrayResourceId);
@@ -332,11 +332,11 @@ public class Audio541327_PlaylistManager extends IntentService {
 							        
 									// Copied so the expanded playlist keeps the loaded one's
 									// shuffle, auto-play, repeat and start index.
-									playlistExpander.shuffle = loadedPlaylist.shuffle;
+									playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
 									playlistExpander.autoPlay = loadedPlaylist.autoPlay;
-									playlistExpander.repeat = loadedPlaylist.repeat;
+									playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 									playlistExpander.startIndex = loadedPlaylist.startIndex;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} // if playlistExpander != null
 							} // if res != null
 						} // if loadedPlaylist != null

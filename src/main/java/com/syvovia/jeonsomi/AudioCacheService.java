@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				if (fromUri != null && fromUri.length() > 0 && (ownFile || cache.contains(fromUri))) {
 					String toPath = intent.getStringExtra("com.syvovia.jeonsomi.extra.TO_PATH");
 					// 캐시의 상태를 바꾸고,
-					cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+					cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 					addPendingDownload(fromUri);
 
 					// 애플리케이션에 브로드캐스트로 알림
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 						String toPath = intent.getStringExtra("com.syvovia.jeonsomi.extra.TO_PATH");
 						// 캐시의 상태를 바꾸고,
 						cache.setFlag(fromUri, true);
-						cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						// 저장 후 지정한 펜딩 인텐트를 실행함
 						if (intent.getBooleanExtra("com.syvovia.jeonsomi.extra.AUTOPLAY", false)) {
 							PendingIntent autoplay = intent.getParcelableExtra("com.syvovia.jeonsomi.extra.AUTOPLAY_INTENT");
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				if (fromUri != null && fromUri.length() > 0) {
 					if (ownFile || cache.contains(fromUri)) {
 						// 취소됨
-						cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+						cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 						if (ownFile || isPending(fromUri)) {
 							// 펜딩 목록에서 제거하고,
 							removePendingDownload(fromUri);
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				if (fromUri != null && fromUri.length() > 0) {
 					if (ownFile || cache.contains(fromUri)) {
 						// 에러 발생
-						cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+						cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
 						// 앱에 에러 메시지를 브로드캐스트 한다
 						String errorMessage = intent.getStringExtra("com.syvovia.jeonsomi.extra.ERROR_MESSAGE");
@@ -717,8 +717,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	public final void cancelDownload(String fromUri)
 	{
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			CacheItem.CacheStatus status = cache.statusOf(fromUri);
-			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+			CacheItem.Status status = cache.statusOf(fromUri);
+			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 				// Only QUEUED or DOWNLOADING items are cancelled. The current file name is sent
 				// along so the resulting events count as ownFile.
 				Intent intent = new Intent("com.syvovia.jeonsomi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 					FileDeleteTask task = new FileDeleteTask((result) -> {
 						if (result) {
 							cache.setFlag(fromUri, false);
-							cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+							cache.setStatus(fromUri, CacheItem.Status.READY);
 							broadcastDeleted(fromUri, toPath);
 						} else {
 							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				}
 				// The file is already gone, so the item is reset right away.
 				cache.setFlag(fromUri, false);
-				cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+				cache.setStatus(fromUri, CacheItem.Status.READY);
 			}
 			return true;
 		}
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				File fileRead = new File(toPath);
 				// 파일이 존재하면 리턴
 				if (fileRead.exists()) {
-					cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+					cache.setStatus(fromUri, CacheItem.Status.READY);
 					// 애플리케이션에 브로드캐스트로 알림
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 			// 다운로드가 허용된 경우만!
 			if (DownloadPolicy.isDownloadAllowed()) {
 				// check enqueued state!
-				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+				cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 				// mkdirs() returns false when the directory already exists, so its result is not
 				// checked.
 				new File(cache.directory()).mkdirs();
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		}
 	}
 
-	public final void setItemStatus(String key, CacheItem.CacheStatus status)
+	public final void setItemStatus(String key, CacheItem.Status status)
 	{
 		if (cache != null) {
 			cache.setStatus(key, status);

@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio541322.stopTimeBlink(this.activity);
+        this.activity.stopTimeBlink();
         this.activity.trackTitle = this.item.title;
         // A null info still shows the dialog, with empty artist, album and year.
         if(info != null) {
@@ -30,9 +30,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
         // Saved only after every track field has been set.
-        Audio541322.savePlaybackState(this.activity);
+        this.activity.savePlaybackState();
         this.activity.showingTrackInfo = true;
-        Audio541322.startRefreshProgress(this.activity);
+        this.activity.startRefreshProgress();
         this.activity.showDialog(2);
     }
 }

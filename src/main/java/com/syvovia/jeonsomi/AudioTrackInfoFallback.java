@@ -15,16 +15,16 @@ final class AudioTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio541322.stopTimeBlink(this.activity);
+        this.activity.stopTimeBlink();
         // Unlike the callback, progress refresh starts here before the track fields are set.
-        Audio541322.startRefreshProgress(this.activity);
+        this.activity.startRefreshProgress();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio541322.savePlaybackState(this.activity);
+        this.activity.savePlaybackState();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class AudioTrackInfoListener implements TrackInfoLoader.Listener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio541322.showTrackInfo(this.activity, this.item, result);
+        this.activity.setTrackInfo(this.item, result);
     }
 
     @Override

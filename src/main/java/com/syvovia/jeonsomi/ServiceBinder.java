@@ -1,0 +1,16 @@
+package com.syvovia.jeonsomi;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service returns from onBind: it hands the bound client the service itself.
+ */
+public class ServiceBinder<S> extends Binder {
+	public final WeakReference<S> serviceReference;
+
+	public ServiceBinder(S service) {
+		serviceReference = new WeakReference<S>(service);
+	}
+}
