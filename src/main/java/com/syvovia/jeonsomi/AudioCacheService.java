@@ -1020,6 +1020,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	public void onCreate()
 	{
 		super.onCreate();
+		CachePreferences.init(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 

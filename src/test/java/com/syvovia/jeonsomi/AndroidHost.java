@@ -105,7 +105,8 @@ final class AndroidHost {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(app).getNextStartedService();
-			if (intent != null) {
+			// Robolectric lists each bind among the starts; the app binds without an action and starts with one.
+			if (intent != null && intent.getAction() != null) {
 				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 			}
 		} while (intent != null);

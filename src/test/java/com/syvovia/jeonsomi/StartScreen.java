@@ -38,6 +38,7 @@ public class StartScreen {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			System.out.println("Row " + i + ": " + texts(list.getChildAt(i)));
 		}
+		new java.io.File("target").mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
