@@ -2441,7 +2441,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								// is gone. An unflagged DOWNLOADED item is flagged if its file is
 								// kept and present, otherwise it is reset to NONE.
 								if (cacheItem.flagged) {
-									boolean exists = (keepCached && cachedFileExists(key));
+									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
 
 									if (!exists) {
 										audioCacheService.setItemFlag(key, false);
@@ -2449,7 +2449,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean exists = (keepCached && cachedFileExists(key));
+									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
 
 									if (exists) {
 										audioCacheService.setItemFlag(key, true);
@@ -2521,7 +2521,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getItem(key);
 
 								if (cacheItem.flagged) {
-									boolean exists = (keepCached && cachedFileExists(key));
+									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
 
 									if (exists) {
 										continue;
@@ -2533,7 +2533,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								else {
-									boolean exists = (keepCached && cachedFileExists(key));
+									boolean exists = (keepCached && cachedFileExists(cacheItem.filePath));
 
 									if (exists) {
 										audioCacheService.setItemFlag(key, true);

@@ -2025,13 +2025,13 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag is kept only while auto-cache is on and its file
                                 // exists.
                                 if (cacheItem.flagged) {
-                                    if (!(autoCache && cacheFileExists(url))) {
+                                    if (!(autoCache && cacheFileExists(cacheItem.filePath))) {
                                         cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (autoCache && cacheFileExists(url)) {
+                                    if (autoCache && cacheFileExists(cacheItem.filePath)) {
                                         cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2086,7 +2086,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (autoCache && cacheFileExists(url)) {
+                                    if (autoCache && cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     cacheService.setItemFlag(url, false);
@@ -2095,7 +2095,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && cacheFileExists(url)) {
+                                    if (autoCache && cacheFileExists(cacheItem.filePath)) {
                                         cacheService.setItemFlag(url, true);
                                     }
                                     else {

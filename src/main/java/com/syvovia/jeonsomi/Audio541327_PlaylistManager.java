@@ -68,7 +68,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 				else if(newPlaylist == null) {
 					// 파일이 너무 오래되었는지 확인:
 					final long fileAge = startTime - playlistLoader.timestamp;
-					// Age is startTime minus the loader's status, in ms; a negative age counts as
+					// Age is startTime minus the loader's timestamp, in ms; a negative age counts as
 					// stale. E.g. max 86400000 and age 90000000 gives STALE.
 					if(maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
 						updateStatus(PlaylistManagerStatus.STALE);

@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,6 +42,7 @@ final class AndroidHost {
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	LocalWebHost web;
 	int startId;
+	final Set<String> bound = new HashSet<>();
 
 	/** Starts the local web stand-in and readies the services the manifest declares. */
 	AndroidHost start() throws Exception {
@@ -53,6 +56,7 @@ final class AndroidHost {
 			ComponentName name = new ComponentName(app, app.getPackageName() + declaration.getAttribute("android:name"));
 			IBinder binder = service(name.getClassName()).onBind(new Intent().setComponent(name));
 			if (binder != null) {
+				bound.add(name.getClassName());
 				NodeList actions = declaration.getElementsByTagName("action");
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
 				for (int j = 0; j < actions.getLength(); j++) {
@@ -105,8 +109,9 @@ final class AndroidHost {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(app).getNextStartedService();
-			// Robolectric lists each bind among the starts; the app binds without an action and starts with one.
-			if (intent != null && intent.getAction() != null) {
+			// Robolectric lists each bind among the starts; the app binds without an action, so an intent
+			// without one is a start only for a service that binds to nothing.
+			if (intent != null && (intent.getAction() != null || !bound.contains(intent.getComponent().getClassName()))) {
 				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 			}
 		} while (intent != null);
