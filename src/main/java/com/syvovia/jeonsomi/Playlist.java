@@ -213,7 +213,7 @@ public class Playlist {
 
 		public volatile LoaderFlag flag = LoaderFlag.WAITING;
 
-		/** Sets the final state unless the job was cancelled meanwhile. */
+		/** Sets the state unless the job was cancelled, even before it started. */
 		void finish(LoaderFlag state) {
 			if (flag != LoaderFlag.CANCELLED) {
 				flag = state;
@@ -252,7 +252,7 @@ public class Playlist {
 
 		/** Reads the file; a missing file throws FileNotFoundException, a broken one IOException. */
 		public void load(Context context, String filename) throws IOException {
-			flag = LoaderFlag.RUNNING;
+			finish(LoaderFlag.RUNNING);
 			try (InputStream in = context.openFileInput(filename)) {
 				JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 				JSONArray array = json.getJSONArray("items");
@@ -346,7 +346,7 @@ public class Playlist {
 
 		/** Adds the tracks, a track without a file left out; a feed that fails makes build() return null. */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-			flag = LoaderFlag.RUNNING;
+			finish(LoaderFlag.RUNNING);
 			try {
 				for (int i = 0; i < files.length && !isCancelled(); i++) {
 					if (files[i].isEmpty()) {

@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's items as rows: title, description and, on the current row, whether it plays
- * or is paused. A tap and a row's context menu go to the activity's listeners with the position.
+ * Shows a playlist's items as rows: title, description, the item's state in the download cache
+ * and, on the current row, whether it plays or is paused. A tap and a row's context menu go to
+ * the activity's listeners with the position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	public interface ItemClickListener {
@@ -25,12 +26,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	static class RowHolder extends RecyclerView.ViewHolder {
 		final TextView title;
 		final TextView description;
+		final TextView cache;
 		final ImageView status;
 
 		RowHolder(View row) {
 			super(row);
 			title = (TextView) row.findViewById(R.id.track_title);
 			description = (TextView) row.findViewById(R.id.track_description);
+			cache = (TextView) row.findViewById(R.id.track_cache);
 			status = (ImageView) row.findViewById(R.id.track_status);
 		}
 	}
@@ -98,6 +101,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item != null ? item.title : null);
 		holder.description.setText(description);
 		holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
+
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		CacheItem cached = (cache != null && item != null ? cache.itemOf(item.url) : CacheItem.empty());
+		holder.cache.setText(cached.flagged ? cached.status.name() + " \u2713" : cached.status.name());
+		holder.cache.setVisibility(cached.status != CacheItem.Status.NONE || cached.flagged ? View.VISIBLE : View.GONE);
 
 		int icon = 0;
 

@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,7 @@ final class AndroidHost {
 	LocalWebHost web;
 	int startId;
 	final Set<String> bound = new HashSet<>();
+	final List<ActivityController<?>> activities = new ArrayList<>();
 
 	/** Starts the local web stand-in and readies the services the manifest declares. */
 	AndroidHost start() throws Exception {
@@ -69,6 +72,9 @@ final class AndroidHost {
 	}
 
 	void stop() {
+		for (ActivityController<?> controller : activities) {
+			controller.pause().stop().destroy();
+		}
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
 		}
@@ -96,6 +102,7 @@ final class AndroidHost {
 			if (info.activityInfo.name.equals(screen.getName())) {
 				ActivityController<T> controller = Robolectric.buildActivity(screen,
 						new Intent(main).setClassName(app, info.activityInfo.name)).setup();
+				activities.add(controller);
 				pump();
 				return controller.get();
 			}
