@@ -2,6 +2,7 @@ package com.syvovia.jeonsomi;
 
 import android.app.ActionBar;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -55,7 +56,7 @@ public abstract class AndromoActivity extends FragmentActivity {
 	protected abstract boolean isToolbarEnabled();
 
 	/**
-	 * Gets the toolbar theme's primary colour and the colour drawn on it.
+	 * Gets the toolbar theme's primary colour and its text colour, drawn on it (-1 when unset).
 	 */
 	protected abstract void onToolbarSwatchReady(int toolbarSwatch, int popupSwatch);
 
@@ -86,8 +87,9 @@ public abstract class AndromoActivity extends FragmentActivity {
 
 		if (themeRes != 0) {
 			Resources.Theme swatch = ThemeUtils.getToolbarSwatch(this, themeRes);
-			int primaryColor = ThemeUtils.getPrimaryColor(swatch);
-			onToolbarSwatchReady(primaryColor, ThemeUtils.getAccentColor(swatch, primaryColor));
+			TypedArray text = swatch.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+			onToolbarSwatchReady(ThemeUtils.getPrimaryColor(swatch), text.getColor(0, -1));
+			text.recycle();
 		}
 	}
 

@@ -334,9 +334,9 @@ public class Audio541322_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the snapshot taken before expansion; the static
-                        // field switches to the expanded playlist just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; the static field switches to
+                        // it just after.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent playlistExpandedMsgIntent = new Intent();
                             playlistExpandedMsgIntent.setAction(

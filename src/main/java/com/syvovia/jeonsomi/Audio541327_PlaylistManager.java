@@ -349,7 +349,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 					} // 취소된 재생 목록
 					else if(expandedPlaylist != null) {
 						updateStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							final Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.syvovia.jeonsomi.Audio541327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

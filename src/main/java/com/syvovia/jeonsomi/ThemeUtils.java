@@ -37,7 +37,7 @@ public final class ThemeUtils {
 	}
 
 	/**
-	 * The swatch's android:colorAccent, the colour drawn on the toolbar; fallback when unset.
+	 * The swatch's android:colorAccent; fallback when unset.
 	 */
 	public static int getAccentColor(Resources.Theme swatch, int fallback) {
 		return getColor(swatch, android.R.attr.colorAccent, fallback);
