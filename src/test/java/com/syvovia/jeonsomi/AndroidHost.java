@@ -1,6 +1,7 @@
 package com.syvovia.jeonsomi;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,9 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +46,10 @@ import org.w3c.dom.NodeList;
 /**
  * The part of Android that Robolectric leaves to the test: creates the manifest's services when they are
  * bound or started and delivers each start to them, as the system would, and tells the media player how
- * long each data source plays (the device's decoder). Used by the tests and by StartScreen.
+ * long each data source plays (the device's decoder); ManagedDialogs keeps an activity's dialogs as Android
+ * does (robolectric.properties names it). Used by the tests and by StartScreen.
  */
-final class AndroidHost {
+public final class AndroidHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	LocalWebHost web;
@@ -79,6 +89,14 @@ final class AndroidHost {
 			controller.destroy();
 		}
 		web.stop();
+		// The app's process ends with the test, and the cache maps it kept in memory go with it.
+		try {
+			Field maps = AudioCacheService.class.getDeclaredField("cacheMap");
+			maps.setAccessible(true);
+			maps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -136,5 +154,42 @@ final class AndroidHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		return false;
+	}
+
+	/** Managed dialogs as Android keeps them: prepared at each show, saved and restored with the activity. */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject Activity activity;
+
+		@Implementation
+		protected void showDialog(int id) {
+			reflector(Real.class, activity).showDialog(id);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Real.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Real.class, activity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Real {
+		@Direct void showDialog(int id);
+
+		@Direct boolean showDialog(int id, Bundle args);
+
+		@Direct void dismissDialog(int id);
+
+		@Direct void removeDialog(int id);
 	}
 }

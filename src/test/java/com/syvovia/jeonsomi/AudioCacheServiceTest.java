@@ -65,9 +65,6 @@ public class AudioCacheServiceTest {
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
 		host.stop();
-		for (String name : new String[] { "audio_cache.dat", "other.dat", "extra.dat" }) {
-			AudioCacheService.putCache(name, null);
-		}
 	}
 
 	private void send(String action, String extra, String value) {

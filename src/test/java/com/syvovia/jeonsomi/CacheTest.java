@@ -42,8 +42,6 @@ public class CacheTest {
 	@After
 	public void tearDown() {
 		host.stop();
-		// The service keeps its maps in a static field, which outlives one test's app.
-		AudioCacheService.putCache("audio_cache.dat", null);
 	}
 
 	/** Opens the row's context menu as a long press would and selects the entry of that title. */
