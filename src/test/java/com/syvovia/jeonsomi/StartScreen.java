@@ -49,6 +49,9 @@ public class StartScreen {
 	}
 
 	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
 		if (view instanceof TextView) {
 			return "[" + ((TextView) view).getText() + "] ";
 		}
