@@ -940,7 +940,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         // A running manager will broadcast its result, so no new load or expansion is started
         // here. Only the refresh action flags are set up.
         if (!Audio541327_PlaylistManager.isLoading(this)) {
-            // hasResourceTracks decides between loading the saved file (true) and building the
+            // isExpandable decides between loading the saved file (true) and building the
             // list directly from the resource arrays (false).
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio541327_track_types, R.array.Audio541327_track_files);
             if (playlistExpandable) {
