@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of the referenced ancestor's size
         if (referenceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up from the parent to the first ancestor with the reference id. If none
-            // matches, no limit applies.
-            v = (View) this.getParent();
+            // matches up to the window's root, whose parent is no view, no limit applies.
+            v = getParent() instanceof View ? (View) getParent() : null;
             while (v != null) {
                 if (v.getId() == referenceId) {
                     lp = v.getLayoutParams();
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                     
                     break;
                 } else {
-                    v = (View) v.getParent();
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
                 }
             }
         }

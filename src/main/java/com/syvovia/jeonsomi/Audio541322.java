@@ -1244,9 +1244,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								String assetFileName = item.url;
 
 								// Asset paths are relative to the playlist folder: folder "tracks"
-								// with url "a.mp3" opens "tracks/a.mp3". A null or empty folder
-								// opens the url as is. playlist must be non-null here.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								// with url "a.mp3" opens "tracks/a.mp3". A null or empty folder,
+								// or no playlist yet after a rotation, opens the url as is.
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									assetFileName = playlist.folder + "/" + assetFileName;
 								}
 

@@ -61,7 +61,8 @@ public class Audio541322_PlaylistManager extends IntentService {
             // Age is measured from just before loading started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);                
-            // A cancelled or failed load returns null and leaves the status as the caller set it.
+            // A cancelled load returns null and leaves the status as the caller set it; a failed
+            // one returns null with ERROR_LOADING.
             if ((!loader.isCancelled()) && (!loader.isFailed())) {
                 long age = now - loader.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
@@ -74,6 +75,8 @@ public class Audio541322_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) { exception = fnfe;
         } catch (IOException ie) { ie.printStackTrace(); exception = ie; }
@@ -267,8 +270,7 @@ public class Audio541322_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(playlistLoadedMsgIntent);
                     }
                 } else {
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // loader failed without an exception.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent playlistNotLoadedMsgIntent = new Intent();
                     playlistNotLoadedMsgIntent.setAction(
                             getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

@@ -1670,7 +1670,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					try {
                         // Try asset folder relative to the playlist location
                         String assetPath = loadItem.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetPath = assetFolder + "/" + assetPath;
                         }

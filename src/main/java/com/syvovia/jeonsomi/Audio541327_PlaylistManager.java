@@ -64,6 +64,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					newPlaylist = null;
+					if(playlistLoader.isFailed()) updateStatus(PlaylistManagerStatus.ERROR_LOADING);
 				} // if (취소 또는 실패)
 				else if(newPlaylist == null) {
 					// 파일이 너무 오래되었는지 확인:

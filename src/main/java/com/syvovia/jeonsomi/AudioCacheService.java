@@ -786,8 +786,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The count rises before any of the early returns below. Only finishActive() lowers it,
-		// and the service leaves the foreground once it is back at zero.
+		// The count rises before the checks below. finishActive() lowers it, here when no download
+		// starts, and the service leaves the foreground once it is back at zero.
 		activeCount++;
 		// Reusing the same notification id replaces the shown notification rather than adding
 		// another.
@@ -810,6 +810,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 					broadcast.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
 					broadcast.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(broadcast);
+					finishActive();
 					return true;
 				}
 			}
@@ -857,6 +858,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				return true;
 			}
 		}
+		finishActive();
 		return false;
 	}
 

@@ -2,6 +2,7 @@ package com.syvovia.jeonsomi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,12 @@ public class AspectRatioImageViewTest {
 		assertSize(400, 181, layOut(MATCH, WRAP, match("width")
 				.addAttribute(R.attr.aspectRatioReference, "@id/music_controls").addAttribute(R.attr.widthRatio, "0.5")));
 		assertSize(400, 181, layOut(MATCH, WRAP, match("width").addAttribute(R.attr.aspectRatioReference, "@id/recycler")));
+		// Nor does one that no ancestor up to a window's root carries.
+		AspectRatioImageView shown = layOut(MATCH, WRAP, match("width")
+				.addAttribute(R.attr.aspectRatioReference, "@id/music_controls").addAttribute(R.attr.widthRatio, "0.5"));
+		Robolectric.setupActivity(Activity.class).setContentView((View) shown.getParent());
+		shown.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertSize(400, 181, shown);
 		// No match flag: the plain image view's size.
 		assertSize(62, 28, layOut(WRAP, WRAP, Robolectric.buildAttributeSet()));
 	}

@@ -169,6 +169,8 @@ public class AudioCacheServiceTest {
 		service.downloadFile(REMOTE);
 		assertTrue(host.await(() -> count("ALREADY_IN_CACHE") == 1));
 		assertEquals(CacheItem.Status.READY, service.getItem(REMOTE).status);
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull("no download notification is left", shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
 		assertTrue(new File(service.getFilePath(REMOTE)).delete());
 		service.downloadFile(REMOTE);

@@ -131,6 +131,28 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aFileLookupRunningAtRotationComesBackBeforeItsPlaylist() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e) {
+				// the destroyed screen cancels its lookup
+			}
+			return "asset";
+		});
+		Activity activity = launch(Audio541322.class);
+		select(activity, "intro.wav", R.string.audio_context_menu_track_info);
+		activity.recreate();
+		release.countDown();
+		Dialog again = info();
+		assertNotSame(activity, again.getOwnerActivity());
+		assertTrue(text(again, R.id.title_text).startsWith("Intro Tone"));
+		again.getOwnerActivity().finish();
+	}
+
+	@Test
 	public void readsStatusPageAndReportsFailures() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		String[] page = new String[1];
