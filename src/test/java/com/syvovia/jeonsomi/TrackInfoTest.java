@@ -130,18 +130,24 @@ public class TrackInfoTest {
 		}
 	}
 
-	@Test
-	public void aFileLookupRunningAtRotationComesBackBeforeItsPlaylist() throws Exception {
+	/** Holds each file lookup until the latch it gives counts down or the lookup is cancelled. */
+	static CountDownLatch holdFileLookups() {
 		CountDownLatch release = new CountDownLatch(1);
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
 				release.await(10, TimeUnit.SECONDS);
 			}
 			catch (InterruptedException e) {
-				// the destroyed screen cancels its lookup
+				// cancel(true) interrupts the lookup
 			}
 			return "asset";
 		});
+		return release;
+	}
+
+	@Test
+	public void aFileLookupRunningAtRotationComesBackBeforeItsPlaylist() throws Exception {
+		CountDownLatch release = holdFileLookups();
 		Activity activity = launch(Audio541322.class);
 		select(activity, "intro.wav", R.string.audio_context_menu_track_info);
 		activity.recreate();
@@ -225,16 +231,7 @@ public class TrackInfoTest {
 	public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Title");
 		for (Class<? extends Activity> screen : new Class[] { Audio541322.class, Audio541327.class }) {
-			CountDownLatch release = new CountDownLatch(1);
-			DataSource.setFileDescriptorTransform((fd, offset) -> {
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				}
-				catch (InterruptedException e) {
-					// cancel(true) interrupts the lookup
-				}
-				return "asset";
-			});
+			CountDownLatch release = holdFileLookups();
 			Activity activity = launch(screen);
 			String asset = screen == Audio541322.class ? "intro.wav" : "chime.wav";
 			select(activity, asset, R.string.audio_context_menu_track_info);
