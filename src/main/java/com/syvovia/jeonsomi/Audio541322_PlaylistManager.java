@@ -310,6 +310,7 @@ public class Audio541322_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        expander = null; // an earlier request's expander is not reported again below
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -354,7 +355,7 @@ public class Audio541322_PlaylistManager extends IntentService {
                         if (saving) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

@@ -316,6 +316,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						playlistExpander = null; // an earlier request's expander is not reported again below
 					} // if (취소됨)
 					else {
 						if(loadedPlaylist != null) {
@@ -367,7 +368,7 @@ public class Audio541327_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						} // if (Playlist is requested to be saved after expansion)
 					} // else if (확장된 재생 목록)
-					else { // Playlist expansion failed:
+					else if (!cancelled) { // Playlist expansion failed; a cancel was reported above:
 						updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					} // else (FAILED TO EXPAND)

@@ -272,7 +272,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.syvovia.jeonsomi.extra.FILE", errorMessage);
+							broadcast.putExtra("com.syvovia.jeonsomi.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.syvovia.jeonsomi.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();

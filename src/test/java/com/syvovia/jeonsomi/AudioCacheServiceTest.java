@@ -185,8 +185,9 @@ public class AudioCacheServiceTest {
 		assertTrue(host.await(() -> count("ERROR") == 2));
 		service.downloadFile(WEB + "missing.mp3");
 		assertTrue(host.await(() -> count("ERROR") == 3));
-		assertTrue(received("ERROR").get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
-		assertTrue(received("ERROR").get(2).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(received("ERROR").get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertTrue(received("ERROR").get(2).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertEquals(WEB + "missing.mp3", received("ERROR").get(2).getStringExtra(EXTRA + "FILE"));
 		for (String page : new String[] { "page.html", "missing.mp3" }) {
 			assertEquals(CacheItem.Status.ERROR, service.getItem(WEB + page).status);
 			assertFalse(new File(service.getFilePath(WEB + page)).exists());
