@@ -310,7 +310,8 @@ public class Audio541322_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expander = null; // an earlier request's expander is not reported again below
+                        // An earlier request's expander is not reported again below.
+                        expander = null;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

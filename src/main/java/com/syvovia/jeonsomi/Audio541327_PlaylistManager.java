@@ -316,7 +316,8 @@ public class Audio541327_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						playlistExpander = null; // an earlier request's expander is not reported again below
+						// An earlier request's expander is not reported again below.
+						playlistExpander = null;
 					} // if (취소됨)
 					else {
 						if(loadedPlaylist != null) {
