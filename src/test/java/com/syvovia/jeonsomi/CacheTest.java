@@ -79,8 +79,8 @@ public class CacheTest {
 		assertEquals(0, player.getPosition());
 
 		select(activity, 4, R.string.audio_context_menu_delete_cached_file);
-		assertTrue(host.await(() -> !file.exists()));
-		assertFalse(cache.getItem(REMOTE).flagged);
+		// The file goes in the background; its mark is cleared once that delete reports back.
+		assertTrue(host.await(() -> !file.exists() && !cache.getItem(REMOTE).flagged));
 		select(activity, 4, R.string.audio_context_menu_play);
 		assertTrue(host.await(() -> player.isPlaying() && player.isStreaming()));
 	}
