@@ -175,17 +175,17 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	/**
-	 * keyCode is the playlist position of the chosen item. Both arguments are kept in fields
+	 * position is the playlist position of the chosen item. Both arguments are kept in fields
 	 * because the rationale dialog and the system permission request answer later through
 	 * callbacks. Once permission is already granted, the save runs at once and the fields are
 	 * reset.
 	 */
-	private void checkStoragePermissionAndSave(int requestCode, int keyCode) {
+	private void checkStoragePermissionAndSave(int requestCode, int position) {
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = keyCode;
+		pendingPosition = position;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
@@ -212,7 +212,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								// Cancel
 							default:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -221,7 +221,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Canceled by the user
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 			}
@@ -239,22 +239,22 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				// the pending fields are still cleared below.
 				case 1:
 					// Ringtone
-					setRingtone(keyCode, 1);
+					setRingtone(position, 1);
 					break;
 
 				case 2:
 					// Notification sound
-					setRingtone(keyCode, 2);
+					setRingtone(position, 2);
 					break;
 
 				case 3:
 					// Alarm sound
-					setRingtone(keyCode, 4);
+					setRingtone(position, 4);
 					break;
 			}
 
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -632,20 +632,20 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 							Playlist audioPlaylist = playlist;
 							String itemTitle = item.title;
-							Intent pendingIntent = new Intent("com.syvovia.jeonsomi.audio.action.PLAY",
+							Intent playIntent = new Intent("com.syvovia.jeonsomi.audio.action.PLAY",
 									null, this, AudioService.class);
-							pendingIntent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", menuId);
-							pendingIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", menuId);
+							playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
 
 							if (audioPlaylist != null) {
-								pendingIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", audioPlaylist.id);
+								playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", audioPlaylist.id);
 							}
 
-							pendingIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio541322_PlaylistManager.getActionPrefix());
 
 							if (itemTitle != null && !itemTitle.isEmpty()) {
-								pendingIntent.putExtra("com.syvovia.jeonsomi.extra.TITLE", itemTitle);
+								playIntent.putExtra("com.syvovia.jeonsomi.extra.TITLE", itemTitle);
 							}
 
 							Intent loadIntent = Audio541322_PlaylistManager.createLoadIntent(this, "Audio541322_playlist.json");
@@ -654,9 +654,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 							// shared code and flags 0, getService would return an earlier
 							// PendingIntent that still carries the earlier track's extras.
 							PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0);
-							pendingIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+							playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-							PendingIntent playPendingIntent = PendingIntent.getService(this, id, pendingIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
 
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
@@ -819,24 +819,24 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// grantResults can be empty when the request is interrupted, and that counts as a denial.
-		// pendingRingtoneType still holds the playlist position saved before the request, because
+		// pendingPosition still holds the playlist position saved before the request, because
 		// the permission result carries no data of its own.
 		switch (requestCode) {
 			case PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingPosition, 1);
 				}
 				break;
 
 			case PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingPosition, 2);
 				}
 				break;
 
 			case PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingPosition, 4);
 				}
 				break;
 
@@ -848,7 +848,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared after every result, so a later settings result cannot
 		// replay it.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/** Handle result of non-permission activities */
@@ -860,14 +860,14 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == WRITE_SETTINGS_PERMISSION) {
 			if (canWriteSettings()) {
 				// If settings permission was okay, continue with storage permission
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-					checkStoragePermissionAndSave(permissionRequestCode, pendingRingtoneType);
+				if (permissionRequestCode != -1 && pendingPosition != -1) {
+					checkStoragePermissionAndSave(permissionRequestCode, pendingPosition);
 				}
 			}
 			else {
 				// If settings permission was denied, stop
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -940,7 +940,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	AudioItem gettingTrackItem;
 	@SuppressWarnings("FieldCanBeLocal")
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -1212,10 +1212,10 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 						// This is an online stream; try to get station listener info.
 						String streamSearchUrl = item.url;
 
-						// lastBadHtml holds a URL whose lookup failed before. A match skips the
+						// lastBadUrl holds a URL whose lookup failed before. A match skips the
 						// network and shows the dialog with an empty result, and a null URL also
 						// takes that path.
-						if (hasNewHtml(streamSearchUrl)) {
+						if (isNewUrl(streamSearchUrl)) {
 							gettingTrackItem = item;
 
 							TrackInfoLoader loader = new TrackInfoLoader(new AudioTrackInfoListener(this, item));
@@ -1363,14 +1363,14 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
 	}
 
-	private boolean hasNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	@Override
@@ -1710,7 +1710,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must stay identical to the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (gettingTrackItem != null);
 
@@ -1841,7 +1841,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2085,9 +2085,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -2098,9 +2098,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -3272,9 +3272,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				.show();
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int pendingRingtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int pendingPosition) {
 		permissionRequestCode = requestCode;
-		this.pendingRingtoneType = pendingRingtoneType;
+		this.pendingPosition = pendingPosition;
 
 		showPermissionDialog(getString(com.syvovia.jeonsomi.R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -3293,7 +3293,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								Audio541322.this.pendingRingtoneType = -1;
+								Audio541322.this.pendingPosition = -1;
 								break;
 						}
 					}
@@ -3302,7 +3302,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Canceled by the user
 						permissionRequestCode = -1;
-						Audio541322.this.pendingRingtoneType = -1;
+						Audio541322.this.pendingPosition = -1;
 					}
 				});
 	}

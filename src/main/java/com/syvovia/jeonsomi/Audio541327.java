@@ -70,7 +70,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet. onCreate fills it in once.
      */
-    int appSource = -1;
+    int stationId = -1;
 	
     /**
      * Mirrors the player service's broadcasts into the controls, but only while the service holds
@@ -86,7 +86,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.syvovia.jeonsomi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateType = intent.getStringExtra("com.syvovia.jeonsomi.extra.STATE");
-                int playerType = intent.getIntExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must match a PlaybackState name exactly. A
                 // missing extra throws NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
@@ -392,7 +392,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 	
     private boolean shareMenuShown = true;
@@ -403,10 +403,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
 	
     /**
-     * Compared by isNewHtml. A live stream whose uri equals this value skips the info lookup. It
+     * Compared by isNewUrl. A live stream whose uri equals this value skips the info lookup. It
      * is kept across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 	
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -438,7 +438,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Dropped along with the connection.
-            pendingTask = null;
+            cacheBinding = null;
         }
     };
 
@@ -458,7 +458,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheServiceBinding pendingTask;
+    private CacheServiceBinding cacheBinding;
 	
     private boolean autoPlayFirst;
     /**
@@ -482,7 +482,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
 	
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 	
     private final Handler handler = new Handler();
 	
@@ -607,15 +607,15 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(itemId);
                         if (audioItem != null) {
-                            String trackInfo = buildNowPlayingText(audioItem);
+                            String shareText = buildNowPlayingText(audioItem);
 							
-                            if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, StationUtils.getStationName(this, appSource));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationUtils.getStationName(this, stationId));
                             }
 							
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -892,8 +892,8 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-        if (appSource == -1) {
-            appSource = StationUtils.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationUtils.getDefaultStationId(this);
         }
 		
         // get saved state, if available
@@ -903,7 +903,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
 			
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
             // get track info state
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -926,7 +926,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 			
             // This saved flag means "start the refresh animation once the menu item exists". See
             // startRefreshAnimation.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1005,10 +1005,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		
         switch (id) {
             case 2:
-                LayoutInflater inflator = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
-                trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1288,7 +1288,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Applies a start request made before the menu was created.
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -1401,26 +1401,26 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.url;
+						nowPlaying += currentItem.url;
 					}
                 }
                 else if (playlist != null) {
                     // Without a usable service track, the selected playlist entry is described
                     // instead, if there is one.
                     if (playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
-                        nowPlaying = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.currentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
 					}
 				}
 				
                 // As a last resort, the shared text names the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationUtils.getStationName(this, appSource));
+                    nowPlaying = getString(R.string.listening_to, StationUtils.getStationName(this, stationId));
                 }
 				
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1645,9 +1645,9 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
                 if (loadItem.type.isLiveStream()) {
-                    // A stream whose uri equals lastBadHtml skips the network lookup and goes
+                    // A stream whose uri equals lastBadUrl skips the network lookup and goes
                     // straight to an empty result.
-                    if (isNewHtml(loadItem.url)) {
+                    if (isNewUrl(loadItem.url)) {
                         pendingTrackInfoItem = loadItem;
                         TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoStreamListener(this, loadItem));
                         trackInfoTask = loader;
@@ -1839,7 +1839,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // These keys must match the ones read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the info dialog is up.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1856,7 +1856,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 		
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -1867,7 +1867,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 		
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 		
         // Bind to LocalService
         if (!serviceBound && !serviceBindRequested) {
@@ -2185,7 +2185,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 					
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
 				}
 			});
 		}
@@ -2438,16 +2438,16 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 	}
 	
     /**
-     * Without a menu item, the request is stored in refreshAnimating. onCreateOptionsMenu applies
-     * it later and onSaveInstanceState keeps it.
+     * Without a menu item, the request is stored in startProgressWhenReady. onCreateOptionsMenu
+     * applies it later and onSaveInstanceState keeps it.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
 	}
 	
@@ -2455,7 +2455,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
 	}
 
     private void stopBlinkingText() {
@@ -2771,12 +2771,12 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause is shown only while this playlist is
         // playing.
-        boolean current = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (current) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2787,7 +2787,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (current) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -3168,10 +3168,10 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     }
 
 	// True if this URL differs from the last one whose stream info could not be read
-	boolean isNewHtml(String html) {
-		// Returns false for null. Any other uri that differs from lastBadHtml returns true,
-		// including while lastBadHtml is null.
-		return html != null && !html.equals(lastBadHtml);
+	boolean isNewUrl(String url) {
+		// Returns false for null. Any other uri that differs from lastBadUrl returns true,
+		// including while lastBadUrl is null.
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// 트랙 정보 보기
@@ -3193,12 +3193,12 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		} // onLoaded()
 
 		@Override
-		public final void onFailed(String sourceHtml, int result) {
-			// Only codes -3 and -1 keep the source HTML in lastBadHtml; every other code is ignored.
-			switch(result) {
+		public final void onFailed(String url, int errorCode) {
+			// Only codes -3 and -1 keep the URL in lastBadUrl; every other code is ignored.
+			switch(errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = sourceHtml;
+				owner.lastBadUrl = url;
 				break;
 			default:
 				break;

@@ -235,11 +235,11 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 						String toPath = intent.getStringExtra("com.syvovia.jeonsomi.extra.TO_PATH");
 
 						// notification 변경
-						String filePath = toPath == null ? "" : fileNameOf(toPath);
+						String fileName = toPath == null ? "" : fileNameOf(toPath);
 						// The shared builder keeps the last content text, so every use sets it
 						// again. Byte counts above Integer.MAX_VALUE do not survive the int cast.
 						Notification notification = getNotificationBuilder()
-								.setContentText(filePath)
+								.setContentText(fileName)
 								.setProgress((int)totalBytes, (int)progressBytes, false)
 								.build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
@@ -602,8 +602,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	{
 		// A name not in memory gets an empty map registered at once and a load started; the loaded
 		// entries are merged with it when LOADED arrives. currentFile changes in both cases.
-		AudioCacheMap frag = getCache(filename);
-		if (frag == null) {
+		AudioCacheMap existing = getCache(filename);
+		if (existing == null) {
 			cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = this.statusListener;
 			// 생성되자마자 put() 해주고
@@ -611,13 +611,13 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 			// 로드까지 시작!
 			startLoader(filename);
 		} else {
-			frag.deleteListener = deleteListener;
-			frag.statusListener = this.statusListener;
+			existing.deleteListener = deleteListener;
+			existing.statusListener = this.statusListener;
 			// merge가 요청되면 현재 캐시를 병합
-			if (merge && cache != null && frag != cache) {
-				frag.mergeFrom(cache);
+			if (merge && cache != null && existing != cache) {
+				existing.mergeFrom(cache);
 			}
-			cache = frag;
+			cache = existing;
 		}
 		// 현재 파일 키 업데이트
 		this.currentFile = filename;
@@ -643,27 +643,27 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	////////////////////////////////////////////////////////////////////////////////
 
 	// 어떤 URI에 대한 다운로드가 펜딩되어 있는지 확인
-	final boolean isPending(String filename)
+	final boolean isPending(String uri)
 	{
 		// A null set means nothing is pending.
-		return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+		return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
 	}
 
-	// 중복 다운로드를 방지하기 위해 어떤 파일명에 대한 다운로드 요청이 백그라운드 처리 큐에 펜딩되었음을 표시
-	private void addPendingDownload(String filename)
+	// 중복 다운로드를 방지하기 위해 어떤 URI에 대한 다운로드 요청이 백그라운드 처리 큐에 펜딩되었음을 표시
+	private void addPendingDownload(String uri)
 	{
 		if (pendingDownloads == null) {
 			// Adding a URI already in the set leaves a single entry.
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(filename);
+		pendingDownloads.add(uri);
 	}
 
-	// 어떤 파일명에 대한 펜딩된 다운로드가 있었는데, 다운로드에 성공/실패 중 하나를 받으면 이 함수를 호출한다
-	private void removePendingDownload(String filename)
+	// 어떤 URI에 대한 펜딩된 다운로드가 있었는데, 다운로드에 성공/실패 중 하나를 받으면 이 함수를 호출한다
+	private void removePendingDownload(String uri)
 	{
 		if (pendingDownloads != null) {
-			pendingDownloads.remove(filename);
+			pendingDownloads.remove(uri);
 			if (pendingDownloads.isEmpty()) {
 				// An empty set is released. isPending() and addPendingDownload() both handle the
 				// null.
@@ -738,8 +738,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		if (cache != null && fromUri != null && fromUri.length() > 0 && DownloadPolicy.isDownloadAllowed() && cache.isStored(fromUri)) {
 			String path = cache.pathOf(fromUri);
 			if (path != null && path.length() > 0) {
-				File fileRead = new File(path);
-				if (fileRead.exists()) {
+				File file = new File(path);
+				if (file.exists()) {
 					// 파일 삭제 요청
 					final String toPath = path;
 					FileDeleteTask task = new FileDeleteTask((result) -> {
@@ -800,9 +800,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				// If the stored file still exists, nothing is downloaded and ALREADY_IN_CACHE is
 				// sent. A missing file falls through to a new download.
 				String toPath = cache.pathOf(fromUri);
-				File fileRead = new File(toPath);
+				File file = new File(toPath);
 				// 파일이 존재하면 리턴
-				if (fileRead.exists()) {
+				if (file.exists()) {
 					cache.setStatus(fromUri, CacheItem.Status.READY);
 					// 애플리케이션에 브로드캐스트로 알림
 					Intent broadcast = new Intent();
@@ -828,29 +828,29 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				// register Path
 				cache.setPath(fromUri, toPath);
 				// 요청된 파일을 다운로드하는 FileDownloader 서비스 시작
-				Intent mediaProxyIntent = new Intent(this, FileDownloader.class);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				// 원격 URL
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
 				// 저장할 파일 경로
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", cache.pathOf(fromUri));
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", cache.pathOf(fromUri));
 				// HTTP 요청 시 헤더에 Accept를 audio/* 로 설정함
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.ACCEPT_HEADER", "audio/*");
 				// 다운로드 성공 후 autoplay 여부
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY", autoplay);
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY", autoplay);
 				// 현재 캐시 파일명
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.AUDIO_CACHE_FILENAME", currentFile);
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.AUDIO_CACHE_FILENAME", currentFile);
 				// 요청 시간
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.TIMESTAMP", System.currentTimeMillis());
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null) {
-					mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY_INTENT", autoplayIntent);
+					downloadIntent.putExtra("com.syvovia.jeonsomi.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.syvovia.jeonsomi.extra.OVERWRITE", false);
 				// HTML 응답은 받지 않음
 				ArrayList<String> mimeTypes = new ArrayList<String>();
 				mimeTypes.add("text/html");
-				mediaProxyIntent.putStringArrayListExtra("com.syvovia.jeonsomi.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				downloadIntent.putStringArrayListExtra("com.syvovia.jeonsomi.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 				//
-				startService(mediaProxyIntent);
+				startService(downloadIntent);
 
 				// 펜딩 목록에 추가
 				addPendingDownload(fromUri);
@@ -886,23 +886,23 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	////////////////////////////////////////////////////////////////////////////////
 
 	// 다른 캐시 파일에 속한 다운로드가 끝났을 때, 그 캐시 파일의 항목을 FROM_URI, TO_PATH로 업데이트하도록 AudioCacheUpdater를 실행하는 함수
-	private void startSetDownloaded(String cacheKey, String fromUri, String toPath, Intent src)
+	private void startSetDownloaded(String cacheFilename, String fromUri, String toPath, Intent src)
 	{
 		// All three values must be non-empty. The source extras are copied first, then the name,
 		// key and path overwrite any extras with the same names.
-		if (cacheKey != null && !cacheKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-			Intent mediaProxyIntent = new Intent("com.syvovia.jeonsomi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+			Intent updaterIntent = new Intent("com.syvovia.jeonsomi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 			if (src != null) {
-				mediaProxyIntent.putExtras(src.getExtras());
+				updaterIntent.putExtras(src.getExtras());
 			}
 			// 캐시 파일명(FileDownloader에서 전달받은 정보를 포함해서 다 다시 전달해준다.)
-			mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.AUDIO_CACHE_FILENAME", cacheKey);
+			updaterIntent.putExtra("com.syvovia.jeonsomi.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 			// 원격 URL
-			mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.KEY", fromUri);
+			updaterIntent.putExtra("com.syvovia.jeonsomi.extra.KEY", fromUri);
 			// 저장된 파일 경로
-			mediaProxyIntent.putExtra("com.syvovia.jeonsomi.extra.PATH", toPath);
+			updaterIntent.putExtra("com.syvovia.jeonsomi.extra.PATH", toPath);
 			// 요청
-			ContextCompat.startForegroundService(this, mediaProxyIntent);
+			ContextCompat.startForegroundService(this, updaterIntent);
 		}
 	}
 
@@ -920,11 +920,11 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 
 	final void broadcastCancelled(String filename)
 	{
-		Intent loaded = new Intent();
-		loaded.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.CANCELLED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("com.syvovia.jeonsomi.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(loaded);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.CANCELLED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.syvovia.jeonsomi.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastError()
@@ -948,22 +948,22 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 
 	final void broadcastDownloaded(String fromUri, String toPath)
 	{
-		Intent loaded = new Intent();
-		loaded.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.DOWNLOADED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
-		loaded.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", toPath);
-		broadcastManager.sendBroadcast(loaded);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.DOWNLOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
 	{
-		Intent loaded = new Intent();
-		loaded.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.DELETED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
-		loaded.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", toPath);
-		broadcastManager.sendBroadcast(loaded);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.syvovia.jeonsomi.AudioCache.broadcast.DELETED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.syvovia.jeonsomi.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.syvovia.jeonsomi.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -1006,10 +1006,10 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		}
 	}
 
-	public final void setItemFlag(String key, boolean set)
+	public final void setItemFlag(String key, boolean flagged)
 	{
 		if (cache != null) {
-			cache.setFlag(key, set);
+			cache.setFlag(key, flagged);
 		}
 	}
 

@@ -18,8 +18,8 @@ final class AudioTrackInfoListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onFailed(String bad_html, int errorCode) {
-        // Only error codes -1 and -3 keep the failing HTML on the activity; any other failure is
+    public final void onFailed(String url, int errorCode) {
+        // Only error codes -1 and -3 keep the failing URL on the activity; any other failure is
         // ignored.
         switch(errorCode) {
         default:
@@ -27,7 +27,7 @@ final class AudioTrackInfoListener implements TrackInfoLoader.Listener {
 
         case -3: 
         case -1: 
-            this.activity.lastBadHtml = bad_html;
+            this.activity.lastBadUrl = url;
             break;
         }
     }

@@ -33,5 +33,5 @@ public interface CacheServiceBinding {
 
 	void setItemStatus(String key, CacheItem.Status status);
 
-	void setItemFlag(String key, boolean set);
+	void setItemFlag(String key, boolean flagged);
 }

@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
 			send(broadcast("DOWNLOADING", intent));
 			long total = connection.getContentLengthLong();
 			long bytes = 0;
-			long shown = 0;
+			long lastProgressTime = 0;
 
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[8192];
@@ -84,8 +84,8 @@ public class FileDownloader extends IntentService {
 					out.write(buffer, 0, n);
 					bytes += n;
 
-					if (System.currentTimeMillis() - shown >= 500) {
-						shown = System.currentTimeMillis();
+					if (System.currentTimeMillis() - lastProgressTime >= 500) {
+						lastProgressTime = System.currentTimeMillis();
 						send(broadcast("PROGRESS", intent).putExtra(EXTRA + "PROGRESS_BYTES", bytes)
 								.putExtra(EXTRA + "TOTAL_BYTES", total));
 					}
