@@ -281,7 +281,6 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(com.syvovia.jeonsomi.R.menu.audio_list_options_menu, menu);
-		boolean shareActionEnabled = this.shareActionEnabled;
 
 		if (shareActionEnabled) {
 			MenuItem shareAction = menu.findItem(com.syvovia.jeonsomi.R.id.share);
@@ -630,15 +629,14 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 							// service gets it either through startDownload or as AUTOPLAY_INTENT.
 							int id = PendingIntentIds.nextId();
 
-							Playlist audioPlaylist = playlist;
 							String itemTitle = item.title;
 							Intent playIntent = new Intent("com.syvovia.jeonsomi.audio.action.PLAY",
 									null, this, AudioService.class);
 							playIntent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", menuId);
 							playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
 
-							if (audioPlaylist != null) {
-								playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", audioPlaylist.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							playIntent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1220,7 +1218,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 							TrackInfoLoader loader = new TrackInfoLoader(new AudioTrackInfoListener(this, item));
 							trackInfoTask = loader;
-							loader.execute(new String[] { streamSearchUrl });
+							loader.execute(streamSearchUrl);
 						}
 						else {
 							// This URL already failed; don't try again
@@ -1278,7 +1276,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 						else {
 							RemoteTrackInfoLoader asyncTask = new RemoteTrackInfoLoader(listener);
 							trackInfoTask = asyncTask;
-							asyncTask.execute(new String[] { item.url });
+							asyncTask.execute(item.url);
 						}
 					}
 				}
@@ -1340,16 +1338,16 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								com.syvovia.jeonsomi.R.string.metadata_status_offline);
 						text += newLine;
 						text += getString(com.syvovia.jeonsomi.R.string.metadata_current_listeners,
-								Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
+								result.currentListeners, result.uniqueListeners);
 						text += newLine;
 						text += getString(com.syvovia.jeonsomi.R.string.metadata_peak_listeners,
-								Integer.valueOf(result.peakListeners));
+								result.peakListeners);
 						text += newLine;
 						text += getString(com.syvovia.jeonsomi.R.string.metadata_max_listeners,
-								Integer.valueOf(result.maxListeners));
+								result.maxListeners);
 						text += newLine;
 						text += getString(com.syvovia.jeonsomi.R.string.metadata_bitrate,
-								Integer.valueOf(result.bitrate));
+								result.bitrate);
 					}
 
 					trackShoutcast = text;
@@ -1711,7 +1709,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must stay identical to the one written in onSaveInstanceState.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (gettingTrackItem != null);
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2116,8 +2114,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFERENCES_KEY = "com.syvovia.jeonsomi.AudioActivity";
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2150,12 +2147,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		SharedPreferences preferences = getAudioPreferences();
-		String key = "REPEAT_MODE";
-		String defaultValue;
 
 		if (preferences != null) {
-			defaultValue = Playlist.RepeatMode.OFF.name();
-			String repeatMode = preferences.getString(key, defaultValue);
+			String repeatMode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// The stored name must match a RepeatMode constant, and OFF is used when nothing is
 			// stored.
 			mode = Playlist.RepeatMode.valueOf(repeatMode);
@@ -2551,11 +2545,8 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2969,7 +2960,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {

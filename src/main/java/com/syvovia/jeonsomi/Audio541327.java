@@ -641,15 +641,14 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         // being matched to one made earlier with other extras.
                         int requestCode = PendingIntentIds.nextId();
 						
-                        Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
 						
                         Intent intent = new Intent("com.syvovia.jeonsomi.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.syvovia.jeonsomi.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
 						
-                        if (cachePlaylist != null) {
-                            intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", cachePlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_ID", playlist.id);
                         }
 						
                         intent.putExtra("com.syvovia.jeonsomi.extra.PLAYLIST_MANAGER_PREFIX", Audio541327_PlaylistManager.getPrefix());
@@ -906,7 +905,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
             // get track info state
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
 			}
@@ -959,14 +958,14 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistName = "Audio541327/playlist_982967_806347_541327";
-                Playlist.PlaylistExpander resources = expander.withTracks(this, R.array.Audio541327_track_files, R.array.Audio541327_track_titles, R.array.Audio541327_track_descriptions, R.array.Audio541327_track_types);
-                resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
+                expander.withTracks(this, R.array.Audio541327_track_files, R.array.Audio541327_track_titles, R.array.Audio541327_track_descriptions, R.array.Audio541327_track_types);
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
                 // Built synchronously from the arrays, so the adapter is filled at once and no
                 // manager broadcast follows.
-                playlist = resources.build();
+                playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1326,9 +1325,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 		
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
-		
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1354,37 +1350,32 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 				
             // Shuffle entries leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 				
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 				
             case R.id.repeat_mode_off:
                 // Repeat entries count as handled only when there is a playlist. Otherwise they
                 // fall through to the superclass.
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 				
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 				
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1651,7 +1642,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = loadItem;
                         TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoStreamListener(this, loadItem));
                         trackInfoTask = loader;
-                        loader.execute(new String[] { loadItem.url });
+                        loader.execute(loadItem.url);
                         break;
                     }
                     showTrackInfo(loadItem, LoadResult.empty());
@@ -1676,7 +1667,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                             assetPath = assetFolder + "/" + assetPath;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                        loader.execute(new AssetFileDescriptor[] { afd });
+                        loader.execute(afd);
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
@@ -1696,7 +1687,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					// RemoteTrackInfoLoader.
 					RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(loadListener);
 					trackInfoTask = loader;
-					loader.execute(new String[] { loadItem.url });
+					loader.execute(loadItem.url);
 				}
 				break;
 			}
@@ -2109,7 +2100,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
@@ -3097,7 +3088,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // Play the item
 			audioService.setPlaylist(playlist);
@@ -3181,7 +3172,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 
 		TrackInfoStreamListener(Audio541327 audio, AudioItem audioItem) {
-			super();
 			owner = audio;
 			item = audioItem;
 		} // 생성자
@@ -3212,7 +3202,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 
 		TrackInfoDialogCallback(Audio541327 audio, AudioItem audioItem) {
-			super();
 			owner = audio;
 			item = audioItem;
 		} // 생성자
@@ -3255,7 +3244,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 
 		TrackInfoFallback(Audio541327 audio, AudioItem audioItem) {
-			super();
 			owner = audio;
 			item = audioItem;
 		} // 생성자
@@ -3288,7 +3276,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 		final Audio541327 owner;
 
 		TrackInfoErrorToast(Audio541327 audio) {
-			super();
 			owner = audio;
 		} // 생성자
 

@@ -435,7 +435,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	private void flushIfChanged()
 	{
 		if (isSaveNeeded()) {
-			long currTime = System.currentTimeMillis();
 			startSaving(currentFile, cache);
 		}
 	}
@@ -741,14 +740,13 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				File file = new File(path);
 				if (file.exists()) {
 					// 파일 삭제 요청
-					final String toPath = path;
 					FileDeleteTask task = new FileDeleteTask((result) -> {
 						if (result) {
 							cache.setFlag(fromUri, false);
 							cache.setStatus(fromUri, CacheItem.Status.READY);
-							broadcastDeleted(fromUri, toPath);
+							broadcastDeleted(fromUri, path);
 						} else {
-							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
+							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 						}
 					});
 					task.execute(path);
