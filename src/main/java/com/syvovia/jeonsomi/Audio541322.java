@@ -1,5 +1,6 @@
 package com.syvovia.jeonsomi;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -188,11 +191,11 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		pendingPosition = position;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(com.syvovia.jeonsomi.R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -202,7 +205,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								// OK
 								ActivityCompat.requestPermissions(Audio541322.this,
 										new String[]{
-												"android.permission.WRITE_EXTERNAL_STORAGE"
+												Manifest.permission.WRITE_EXTERNAL_STORAGE
 										}, permissionRequestCode);
 								break;
 
@@ -227,29 +230,29 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				ActivityCompat.requestPermissions(this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else {
 			//noinspection SwitchStatementWithoutDefaultBranch
 			switch (requestCode) {
-				// Request codes map onto ringtone types as 1→1, 2→2 and 3→4. setRingtone and
-				// getRingtoneTypeName take only the type values 1, 2 and 4, and
-				// getRingtoneTypeName throws on anything else. Other request codes do nothing, but
-				// the pending fields are still cleared below.
-				case 1:
+				// Each request code maps onto its RingtoneManager type. setRingtone and
+				// getRingtoneTypeName take only the types TYPE_RINGTONE, TYPE_NOTIFICATION and
+				// TYPE_ALARM, and getRingtoneTypeName throws on anything else. Other request codes
+				// do nothing, but the pending fields are still cleared below.
+				case PERMISSION_RINGTONE:
 					// Ringtone
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2:
+				case PERMISSION_NOTIFICATION:
 					// Notification sound
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3:
+				case PERMISSION_ALARM:
 					// Alarm sound
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -822,19 +825,19 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -878,8 +881,9 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * index is a playlist position and type is one of 1, 2 or 4. Checks run in order: external
-	 * storage mounted, valid index, not a live stream, and for type 1 a phone radio. Each failure
+	 * index is a playlist position and type is a RingtoneManager type (TYPE_RINGTONE,
+	 * TYPE_NOTIFICATION or TYPE_ALARM). Checks run in order: external storage mounted, valid
+	 * index, not a live stream, and for a ringtone a phone radio. Each failure
 	 * shows a toast and nothing is saved.
 	 */
 	private void setRingtone(int index, int type) {
@@ -906,7 +910,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, getString(com.syvovia.jeonsomi.R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
-				else if (!hasTelephony() && type == 1) {
+				else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, com.syvovia.jeonsomi.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -942,8 +946,8 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int PERMISSION_RINGTONE = 1;
 	private static final int PERMISSION_NOTIFICATION = 2;
@@ -1754,7 +1758,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load the saved playlist if it is no older than one day
-				long maxAgeMillisecs = 86400000L;
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
 				if (showingTrackInfo || gettingTrackInfo) {
 					// Track info needs the playlist, so accept a saved one of any age
@@ -2015,7 +2019,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3013,15 +3017,15 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 		int resourceId;
 
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = com.syvovia.jeonsomi.R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = com.syvovia.jeonsomi.R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resourceId = com.syvovia.jeonsomi.R.string.alarm_sound;
 				break;
 
@@ -3276,7 +3280,7 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 								// This opens the system screen for this package's
 								// modify-system-settings permission. The answer comes back to
 								// onActivityResult under WRITE_SETTINGS_PERMISSION.
-								Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								settingsIntent.setData(Uri.parse("package:com.syvovia.jeonsomi"));
 								startActivityForResult(settingsIntent, WRITE_SETTINGS_PERMISSION);
 								break;

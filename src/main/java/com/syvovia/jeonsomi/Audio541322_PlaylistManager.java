@@ -99,7 +99,7 @@ public class Audio541322_PlaylistManager extends IntentService {
     static PlaylistManagerStatus readStatus(final ContextWrapper context) {
         PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences sp =
-            context.getSharedPreferences("com.syvovia.jeonsomi.Audio541322.PlaylistManager", 0);
+            context.getSharedPreferences("com.syvovia.jeonsomi.Audio541322.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             result = PlaylistManagerStatus.valueOf(
                     sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Audio541322_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistManagerStatus newStatus) {
         status = newStatus;
         SharedPreferences sp =
-            getSharedPreferences("com.syvovia.jeonsomi.Audio541322.PlaylistManager", 0);
+            getSharedPreferences("com.syvovia.jeonsomi.Audio541322.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {

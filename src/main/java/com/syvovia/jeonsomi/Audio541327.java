@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -947,9 +949,9 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 				
-                // 86400000 ms is 24 hours. While a track info dialog is shown or being fetched, 0
-                // is passed instead.
-                long maxMillisecs = 86400000L;
+                // A day at most. While a track info dialog is shown or being fetched, 0 is passed
+                // instead.
+                long maxMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxMillisecs = 0;
                 }
@@ -1073,7 +1075,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1081,30 +1083,30 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 			
             // The ringtone entry appears only on devices that report a phone radio.
             if (ringtoneMenuEnabled && isPhoneAvailable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
             if (notificationMenuEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			
             if (alarmMenuEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
             if (shareMenuEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
             // Cache and playback entries; onContextItemSelected treats group 15 as 14.
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_go_to_beginning);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_go_to_beginning);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
 		}
 	}
 	
@@ -1754,26 +1756,26 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 	
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // The request codes are the sound types 1 to 3 passed by requestAndSetSound. Type 3
-        // (alarm) is sent on as 4, matching getSoundTypeName.
+        // The request codes are the sound types 1 to 3 passed by requestAndSetSound. Each is sent
+        // on as its RingtoneManager type, matching getSoundTypeName.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses the track remembered before the prompt. The pending values are cleared
                     // below in every case.
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 				
@@ -1799,7 +1801,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}
@@ -2509,18 +2511,18 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             return;
         }
 		
-        // Alarm (3) is sent on as type 4, as in onRequestPermissionsResult.
+        // Alarm (3) is sent on as TYPE_ALARM, as in onRequestPermissionsResult.
         switch (soundType) {
             case 1:
-                startSetRingtoneService(index, 1);
+                startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 				
             case 2:
-                startSetRingtoneService(index, 2);
+                startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 				
             case 3:
-                startSetRingtoneService(index, 4);
+                startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                 break;
 				
             default:
@@ -2545,7 +2547,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // Request permission
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.syvovia.jeonsomi"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -2573,7 +2575,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: mounted external storage, a playlist, a valid index, not a live
-     * stream, and for type 1 a phone radio. Each failure shows a toast and returns.
+     * stream, and for a ringtone a phone radio. Each failure shows a toast and returns.
      */
     private void startSetRingtoneService(int index, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2599,7 +2601,7 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isPhoneAvailable() && type == 1) {
+        if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2611,17 +2613,17 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Valid types are 1, 2 and 4. Any other value throws IllegalArgumentException, so callers must
-     * map alarm 3 to 4 first.
+     * Valid types are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws IllegalArgumentException, so callers must map alarm 3 to TYPE_ALARM first.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:

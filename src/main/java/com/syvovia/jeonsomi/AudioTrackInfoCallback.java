@@ -1,7 +1,8 @@
 package com.syvovia.jeonsomi;
 
 /**
- * Fills the activity's track fields from the received info and swaps dialog 3 for dialog 2.
+ * Fills the activity's track fields from the received info and swaps the progress dialog for the
+ * track info dialog.
  */
 final class AudioTrackInfoCallback implements TrackInfoCallback {
     final Audio541322 activity;
@@ -14,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio541322.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopTimeBlink();
         this.activity.trackTitle = this.item.title;
         // A null info still shows the dialog, with empty artist, album and year.
@@ -33,6 +34,6 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         this.activity.savePlaybackState();
         this.activity.showingTrackInfo = true;
         this.activity.startRefreshProgress();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio541322.DIALOG_TRACK_INFO);
     }
 }

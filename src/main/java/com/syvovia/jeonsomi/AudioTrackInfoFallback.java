@@ -14,7 +14,7 @@ final class AudioTrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio541322.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopTimeBlink();
         // Unlike the callback, progress refresh starts here before the track fields are set.
         this.activity.startRefreshProgress();
@@ -26,6 +26,6 @@ final class AudioTrackInfoFallback implements Runnable {
         this.activity.trackDescription = this.item.description;
         this.activity.savePlaybackState();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio541322.DIALOG_TRACK_INFO);
     }
 }
