@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Job 15: AspectRatioImageView sizes itself from its drawable's ratio (ic_play, 62x28) and an ancestor's size. */
+/** AspectRatioImageView sizes itself from its drawable's ratio (ic_play, 62x28) and an ancestor's size. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 	static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;

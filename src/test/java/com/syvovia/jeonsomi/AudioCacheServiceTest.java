@@ -26,7 +26,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the audio cache service, asked with its intents and its binder's calls. */
+/** The audio cache service, asked with its intents and its binder's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	static final String PREFIX = "com.syvovia.jeonsomi.AudioCache.";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 10: download and cache from a row's context menu, on both screens. */
+/** Download and cache from a row's context menu, on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	static final String REMOTE = "http://localhost:8541/remote.mp3";

@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import localweb.LocalWebHost;
 
 /**
- * The playback jobs of both screens, acted out as a user would: rows, controls, context and options menus.
+ * Playback on both screens, acted out as a user would: rows, controls, context and options menus.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -68,7 +68,7 @@ public class PlaybackTest {
 		playTrack(Audio541327.class, 1, "Bell", "Chime");
 	}
 
-	/** Job 2: a tap plays the row, the context menu's Play another. */
+	/** A tap plays the row, the context menu's Play another. */
 	private void playTrack(Class<? extends Activity> screen, int row, String title, String firstTitle) throws Exception {
 		open(screen);
 		tap(row(row));
@@ -97,7 +97,7 @@ public class PlaybackTest {
 	}
 
 	/**
-	 * Job 3: pause, resume, next, previous, stop (a row's Pause acts only on the current track); with the other
+	 * Pause, resume, next, previous, stop (a row's Pause acts only on the current track); with the other
 	 * screen's playlist in the service, next and previous move only this list's cursor.
 	 */
 	private void controls(Class<? extends Activity> screen, Class<? extends Activity> other, String first, String second)
@@ -150,7 +150,7 @@ public class PlaybackTest {
 		seek(Audio541327.class);
 	}
 
-	/** Job 4: the time follows each second while playing, a drag seeks, and the time blinks while paused. */
+	/** The time follows each second while playing, a drag seeks, and the time blinks while paused. */
 	private void seek(Class<? extends Activity> screen) throws Exception {
 		open(screen);
 		tap(row(0));
@@ -195,7 +195,7 @@ public class PlaybackTest {
 		shuffleAndRepeat(Audio541327.class);
 	}
 
-	/** Job 5: the indicators toast and change icon and colour; the submenus set the modes; both are kept. */
+	/** The indicators toast and change icon and colour; the submenus set the modes; both are kept. */
 	private void shuffleAndRepeat(Class<? extends Activity> screen) throws Exception {
 		open(screen);
 		SharedPreferences preferences = activity.getSharedPreferences("com.syvovia.jeonsomi.AudioActivity", 0);
@@ -256,7 +256,7 @@ public class PlaybackTest {
 		share(Audio541327.class, 2, "Chime");
 	}
 
-	/** Job 6: the options menu shares the cursor's or the playing track, the context menu a row. */
+	/** The options menu shares the cursor's or the playing track, the context menu a row. */
 	private void share(Class<? extends Activity> screen, int remote, String first) throws Exception {
 		open(screen);
 		option(R.id.share);
@@ -279,7 +279,7 @@ public class PlaybackTest {
 		goToCurrentTrack(Audio541327.class);
 	}
 
-	/** Job 11: the options menu entry gives the code's toast. */
+	/** The options menu entry gives the code's toast. */
 	private void goToCurrentTrack(Class<? extends Activity> screen) throws Exception {
 		open(screen);
 		tap(row(0));
@@ -310,7 +310,7 @@ public class PlaybackTest {
 		assertNull(menu().findItem(R.id.refresh));
 	}
 
-	/** Job 12: after a rotation the paused track's title, the play button and the blinking time come back. */
+	/** After a rotation the paused track's title, the play button and the blinking time come back. */
 	private void recreate(Class<? extends Activity> screen, String first) throws Exception {
 		open(screen);
 		tap(row(0));

@@ -30,7 +30,7 @@ import java.util.Set;
 
 import localweb.LocalWebHost;
 
-/** Job 13, the playlist managers of both screens, and the playlist rules they rest on. */
+/** The playlist managers of both screens, and the playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	static final String[] SCREENS = { "Audio541322", "Audio541327" };

@@ -44,7 +44,7 @@ import java.util.List;
 
 import localweb.LocalWebHost;
 
-/** Set as ringtone, notification or alarm sound from a row's context menu (job 8) and its refusals. */
+/** Set as ringtone, notification or alarm sound from a row's context menu and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	static final String STREAM = "http://localhost:8541/stream";

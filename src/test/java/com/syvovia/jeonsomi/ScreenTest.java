@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 and 9: a screen opens with its title, controls and rows; the expandable one loads, expands and refreshes. */
+/** A screen opens with its title, controls and rows; the expandable one loads, expands and refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	static final String FILE = "Audio541322_playlist.json";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info from a row's context menu (job 7) and the rules it rests on. */
+/** Track info from a row's context menu and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	static final String STREAM = "http://localhost:8541/stream";
