@@ -616,7 +616,6 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.itemAt(menuId);
 
 						if (item != null) {
-							item.type.isLiveStream();
 							gettingTrackItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1365,7 +1364,6 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
 				}
 			});
 		}
@@ -1742,7 +1740,6 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 			// refreshPlaylistAdapter or onServiceConnected, whichever first has both a playlist
 			// and the service, and is then reset to -1.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		startPlaybackPending = false;
@@ -2682,7 +2679,6 @@ public class Audio541322 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.syvovia.jeonsomi.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.syvovia.jeonsomi.extra.STATE");
-				intent.getIntExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 

@@ -88,7 +88,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.syvovia.jeonsomi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateType = intent.getStringExtra("com.syvovia.jeonsomi.extra.STATE");
-                intent.getIntExtra("com.syvovia.jeonsomi.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must match a PlaybackState name exactly. A
                 // missing extra throws NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
@@ -559,7 +558,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.itemAt(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
 					// Get track info
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
@@ -936,7 +934,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
 		}
 		
         autoPlayFirst = false;
@@ -2177,8 +2174,6 @@ public class Audio541327 extends AndromoActivity implements View.OnClickListener
                     // begin dialog
                     showingTrackInfo = true;
                     showDialog(2);
-					
-                    isNewUrl(item.url);
 				}
 			});
 		}
